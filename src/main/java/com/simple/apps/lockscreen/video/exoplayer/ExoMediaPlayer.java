@@ -50,7 +50,7 @@ public class ExoMediaPlayer {
     private float volume = 1.0f;
     private MediaType mediaType = MediaType.VIDEO;
     private Uri uri;
-    private int videoScalingMode = Surface.SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING;
+    private int videoScalingMode = C.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING;
     /**
      * 开始位置
      */
@@ -159,13 +159,13 @@ public class ExoMediaPlayer {
         if (type == MediaType.VIDEO) {
             Point videoSize = MediaStoreUtil.getVideoSize(context, uri);
             if (videoSize.x >= videoSize.y) {
-                videoScalingMode = Surface.SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING;
+                videoScalingMode = C.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING;
             } else {
                 boolean videoRotated = MediaStoreUtil.isVideoRotated(context, uri);
                 if (videoRotated) {
-                    videoScalingMode = Surface.SCALING_MODE_SCALE_TO_FIT;
+                    videoScalingMode = C.VIDEO_SCALING_MODE_SCALE_TO_FIT;
                 } else {
-                    videoScalingMode = Surface.SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING;
+                    videoScalingMode = C.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING;
                 }
             }
         }

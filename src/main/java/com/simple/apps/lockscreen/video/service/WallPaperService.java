@@ -16,8 +16,8 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 
 import com.simple.apps.lockscreen.video.receiver.LockScreenReceiver;
-import com.simple.apps.lockscreen.video.utils.CommonUtils;
-import com.simple.apps.lockscreen.video.utils.Logs;
+import com.simple.apps.lockscreen.video.util.DisplayUtil;
+import com.simple.apps.lockscreen.video.util.LogUtil;
 import com.simple.apps.lockscreen.video.widgets.SurfaceAudio;
 import com.simple.apps.lockscreen.video.widgets.SurfaceCamera;
 import com.simple.apps.lockscreen.video.widgets.SurfaceFactory;
@@ -80,9 +80,9 @@ public class WallPaperService extends WallpaperService {
 			int ringerMode = audioManager.getRingerMode();
 			switch (ringerMode) {
 				case AudioManager.RINGER_MODE_SILENT:
-					Logs.e(TAG, "묵음 모드입니다");
+					LogUtil.e(TAG, "묵음 모드입니다");
 				case AudioManager.RINGER_MODE_VIBRATE:
-					Logs.e(TAG, "진동 모드입니다");
+					LogUtil.e(TAG, "진동 모드입니다");
 					if(surfaceFactory != null && surfaceFactory instanceof SurfaceVideo) ((SurfaceVideo)surfaceFactory).setVolume(0);
 					if(surfaceAudio != null) {
 						surfaceAudio.setVolume(0);
@@ -91,7 +91,7 @@ public class WallPaperService extends WallpaperService {
 					break;
 
 				case AudioManager.RINGER_MODE_NORMAL:
-					Logs.e(TAG, "벨소리 모드입니다");
+					LogUtil.e(TAG, "벨소리 모드입니다");
 					if(surfaceFactory != null && surfaceFactory instanceof SurfaceVideo) ((SurfaceVideo)surfaceFactory).setVolume(mVideoVolume);
 					if(surfaceAudio != null) {
 						surfaceAudio.setVolume(1.0f);
@@ -117,7 +117,7 @@ public class WallPaperService extends WallpaperService {
 
 		@Override
 		public void onCreate(final SurfaceHolder surfaceHolder) {
-			Logs.e(TAG, "onCreate()");
+			LogUtil.e(TAG, "onCreate()");
 			WallPaperService.isChanged = false;
 			getSharedPreferences(getPackageName() + "_preferences", Context.MODE_PRIVATE);
 			SharedPreferences mPreference = PreferenceManager.getDefaultSharedPreferences(WallPaperService.this);
@@ -150,7 +150,7 @@ public class WallPaperService extends WallpaperService {
 
 		@Override
 		public void onDestroy() {
-			Logs.e(TAG, "onDestroy()");
+			LogUtil.e(TAG, "onDestroy()");
 			if (surfaceFactory != null) {
 				if (surfaceFactory instanceof SurfaceCamera) ((SurfaceCamera) surfaceFactory).release();
 				else if (surfaceFactory instanceof SurfaceVideo) ((SurfaceVideo) surfaceFactory).release();
@@ -164,7 +164,7 @@ public class WallPaperService extends WallpaperService {
 			// Without a configured camera or video, the separate audio track is not resumed or
 			// paused here either.
 			if(surfaceFactory == null) return;
-			Logs.e(TAG, "onVisibilityChanged() : isVisible -> " + isVisible);
+			LogUtil.e(TAG, "onVisibilityChanged() : isVisible -> " + isVisible);
 			if (isVisible) {
 				if (surfaceFactory instanceof SurfaceCamera) {
 					SurfaceCamera cameraFactory = (SurfaceCamera) surfaceFactory;
@@ -225,7 +225,7 @@ public class WallPaperService extends WallpaperService {
 
 		@Override
 		public void onSharedPreferenceChanged(SharedPreferences sPrefs, String key) {
-			Logs.e(TAG, "onSharedPreferenceChanged : Key -> " + key);
+			LogUtil.e(TAG, "onSharedPreferenceChanged : Key -> " + key);
 			// Only the first call after isChanged is cleared does any work; every other call
 			// returns here.
 			if (WallPaperService.isChanged) return;
@@ -329,7 +329,7 @@ public class WallPaperService extends WallpaperService {
 				case MotionEvent.ACTION_UP:
 					DisplayMetrics dm = getApplicationContext().getResources().getDisplayMetrics();
 					int width = dm.widthPixels / 3;
-					int height = CommonUtils.getDpToPix(getApplicationContext(), 100.0);
+					int height = DisplayUtil.getDpToPix(getApplicationContext(), 100.0);
 					// 플래시 버튼
 					Rect flash = new Rect(0, 0, width, height);
 					if (flash.contains(downxPos, downyPos) && flash.contains(x, y)) {
@@ -356,7 +356,7 @@ public class WallPaperService extends WallpaperService {
 						return;
 					}
 					// 포커스
-					int exposure = CommonUtils.getDpToPix(getApplicationContext(), 50.0);
+					int exposure = DisplayUtil.getDpToPix(getApplicationContext(), 50.0);
 					// A release within 50dp of the press on both axes, outside any button, counts
 					// as a tap and requests focus. A press that starts on a button and ends
 					// elsewhere also reaches this check.

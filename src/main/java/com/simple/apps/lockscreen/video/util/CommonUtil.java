@@ -48,6 +48,14 @@ import java.util.Map;
 public class CommonUtil {
 	public static final String DEBUG_TAG = "CommonUtils";
 
+    public static boolean hasGingerbreadMr1() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1;
+    }
+
+    public static boolean hasJellyBean() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
+    }
+
     public static boolean isActivityFinished(Activity activity) {
         // A null activity counts as finished.
         if (activity == null || activity.isFinishing()) {
@@ -817,7 +825,7 @@ public class CommonUtil {
 			// only the process is killed.
 			if(isAll) {
 				ActivityCompat.finishAffinity(activity);
-				System.runFinalizersOnExit(true);
+				System.runFinalization();
 				System.exit(0);
 			}
 

@@ -19,8 +19,8 @@ import android.widget.SeekBar;
 import android.widget.SeekBar.OnSeekBarChangeListener;
 
 import com.simple.apps.lockscreen.video.service.VideoSurfaceHolder;
-import com.simple.apps.lockscreen.video.utils.CommonUtils;
-import com.simple.apps.lockscreen.video.utils.Logs;
+import com.simple.apps.lockscreen.video.util.CommonUtil;
+import com.simple.apps.lockscreen.video.util.LogUtil;
 
 import java.util.Locale;
 
@@ -158,7 +158,7 @@ public class SurfaceVideo extends SurfaceFactory implements OnPreparedListener, 
 			mVideoPlayer.setDataSource(mVideoPath);
 			mVideoPlayer.setVolume(mVideoVolume, mVideoVolume);
 
-			if (CommonUtils.hasJellyBean()) {
+			if (CommonUtil.hasJellyBean()) {
 				// Sets a desired video scaling mode, only available for API >=
 				// JELLY_BEAN(4.1, 16)
 				mVideoPlayer.setVideoScalingMode(MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT);
@@ -174,7 +174,7 @@ public class SurfaceVideo extends SurfaceFactory implements OnPreparedListener, 
 			mVideoPlayer.prepare();
 
 			/** When android version >= Gingerbread_MR1 (version number >= 10) **/
-			if (CommonUtils.hasGingerbreadMr1()) {
+			if (CommonUtil.hasGingerbreadMr1()) {
 				try {
 					// Throw an exception if the width or height are not
 					// known yet
@@ -185,7 +185,7 @@ public class SurfaceVideo extends SurfaceFactory implements OnPreparedListener, 
 					mIsVideoSizeKnown = true;
 
 					// Landscape video is cropped to fill the surface; portrait stays scale-to-fit.
-					if (CommonUtils.hasJellyBean() && mVideoWidth > mVideoHeight) {
+					if (CommonUtil.hasJellyBean() && mVideoWidth > mVideoHeight) {
 						// 横向视频使用裁剪缩放
 						mVideoPlayer.setVideoScalingMode(MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING);
 					}
@@ -244,7 +244,7 @@ public class SurfaceVideo extends SurfaceFactory implements OnPreparedListener, 
 		// Start only once both prepare and the size are confirmed; whichever callback comes second
 		// starts playback.
 		if (mIsVideoReadyToBePlayed && mIsVideoSizeKnown) {
-			if (CommonUtils.hasJellyBean() && mVideoWidth > mVideoHeight) {
+			if (CommonUtil.hasJellyBean() && mVideoWidth > mVideoHeight) {
 				// 横向视频使用裁剪缩放
 				mVideoPlayer.setVideoScalingMode(MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING);
 			}
@@ -258,7 +258,7 @@ public class SurfaceVideo extends SurfaceFactory implements OnPreparedListener, 
 		// Zero sizes arrive when the size is not yet known or there is no video track. They are
 		// ignored so the flag stays false.
 		if (width == 0 || height == 0) {
-			Logs.e("VideoSize", "invalid video width(" + width + ") or height(" + height + ")");
+			LogUtil.e("VideoSize", "invalid video width(" + width + ") or height(" + height + ")");
 			return;
 		}
 

@@ -1,0 +1,84 @@
+package com.simple.apps.lockscreen.video;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.simple.apps.lockscreen.video.activity.MainActivity;
+import com.simple.apps.lockscreen.video.util.AdmobUtil;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+
+/**
+ * What the app's tests share: no call leaves this machine, and the screens start as the launcher
+ * starts them.
+ */
+public abstract class AppTestSupport {
+
+    @Before
+    public void keepNoticeLocal() {
+        // Port 9 on loopback answers nothing, so the notice request ends at once with no notice.
+        AdmobUtil.noticeUrl = "http://127.0.0.1:9/notice";
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the main looper's clock run, for posted and delayed work. */
+    protected static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Runs the main looper until the condition holds, waiting for background threads too. */
+    protected static void waitUntil(java.util.function.BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            idleFor(20);
+            Thread.sleep(20);
+        }
+        idle();
+    }
+
+    protected static void agree() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("agree", "Y").commit();
+    }
+
+    /** MainActivity from the launcher intent, the way the home screen starts it. */
+    protected static ActivityController<MainActivity> launchMain() {
+        Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        idle();
+        return controller;
+    }
+
+    /** Copies a file from the test resources into the app's files, as a picker would leave it. */
+    protected static File media(String name) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+        try (InputStream in = AppTestSupport.class.getResourceAsStream("/media/" + name)) {
+            Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        return file;
+    }
+
+    /** Answers the request the activity made last, as the picker would. */
+    protected static void answer(Activity activity, int requestCode, Uri uri) {
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, uri == null ? new Intent() : new Intent().setData(uri));
+        idle();
+    }
+}

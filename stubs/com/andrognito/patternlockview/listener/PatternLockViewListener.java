@@ -1,0 +1,20 @@
+/*
+ * Stand-in written for this project: the pattern lock library is served by no registry reached
+ * here. Only the members the app calls.
+ */
+package com.andrognito.patternlockview.listener;
+
+import com.andrognito.patternlockview.PatternLockView;
+
+import java.util.List;
+
+public interface PatternLockViewListener {
+
+    void onStarted();
+
+    void onProgress(List<PatternLockView.Dot> progressPattern);
+
+    void onComplete(List<PatternLockView.Dot> pattern);
+
+    void onCleared();
+}

@@ -1,0 +1,13 @@
+/*
+ * Plain stand-in for the ad service, which is not rebuilt here.
+ */
+package com.google.android.gms.ads;
+
+public class AdRequest {
+
+    public static class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
