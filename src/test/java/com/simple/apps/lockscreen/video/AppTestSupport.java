@@ -75,6 +75,20 @@ public abstract class AppTestSupport {
         return file;
     }
 
+    /** Picks row which of the list dialog on top. */
+    protected static void chooseItem(int which) {
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.widget.ListView list = dialog.getListView();
+        list.performItemClick(list.getAdapter().getView(which, null, list), which, which);
+        idle();
+    }
+
+    /** Presses a button (DialogInterface.BUTTON_...) of the AlertDialog on top. */
+    protected static void press(int button) {
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        idle();
+    }
+
     /** Answers the request the activity made last, as the picker would. */
     protected static void answer(Activity activity, int requestCode, Uri uri) {
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,

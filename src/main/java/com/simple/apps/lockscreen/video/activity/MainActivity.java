@@ -744,6 +744,7 @@ public class MainActivity extends PermissionActivity implements AdapterView.OnIt
                         // Picking new music resets the volume to zero.
                         mVolume = 0.0F;
                         audioPlayer.setVolume(mVolume);
+                        audioPlayer.setDataSource(audioItem);
                     }
                     final SeekBar mSoundSeekBar = (SeekBar) findViewById(R.id.SeekBarSound);
                     mSoundSeekBar.setProgress((int) mVolume * 10);
@@ -1050,6 +1051,10 @@ public class MainActivity extends PermissionActivity implements AdapterView.OnIt
             btnBgm.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (alert != null) {
+                        alert.dismiss();
+                        alert = null;
+                    }
                     if (optionsMenu == null) {
                         return;
                     }
@@ -1129,6 +1134,10 @@ public class MainActivity extends PermissionActivity implements AdapterView.OnIt
             btnGoPattern.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (alert != null) {
+                        alert.dismiss();
+                        alert = null;
+                    }
                     if (optionsMenu == null) {
                         return;
                     }
@@ -1143,6 +1152,10 @@ public class MainActivity extends PermissionActivity implements AdapterView.OnIt
             btnGoLock.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (alert != null) {
+                        alert.dismiss();
+                        alert = null;
+                    }
                     if (optionsMenu == null) {
                         return;
                     }
