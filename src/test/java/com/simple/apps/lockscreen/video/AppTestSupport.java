@@ -89,6 +89,32 @@ public abstract class AppTestSupport {
         idle();
     }
 
+    /** Joins dots of a laid-out 3x3 pattern view by touch, in the order given (row * 3 + column). */
+    protected static void draw(android.view.View view, int... dots) {
+        long now = android.os.SystemClock.uptimeMillis();
+        for (int i = 0; i < dots.length; i++) {
+            float x = (dots[i] % 3 + 0.5f) * view.getWidth() / 3f;
+            float y = (dots[i] / 3 + 0.5f) * view.getHeight() / 3f;
+            int action = i == 0 ? android.view.MotionEvent.ACTION_DOWN : android.view.MotionEvent.ACTION_MOVE;
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + i * 10, action, x, y, 0));
+            if (i == dots.length - 1) {
+                view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + i * 10 + 5, android.view.MotionEvent.ACTION_UP, x, y, 0));
+            }
+        }
+        idle();
+    }
+
+    /** A small red picture, as the gallery would hand back. */
+    protected static File image() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "picked.png");
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(android.graphics.Color.RED);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
     /** Answers the request the activity made last, as the picker would. */
     protected static void answer(Activity activity, int requestCode, Uri uri) {
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,

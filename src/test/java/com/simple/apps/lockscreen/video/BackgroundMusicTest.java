@@ -63,16 +63,6 @@ public class BackgroundMusicTest extends AppTestSupport {
         ShadowDialog.reset();
     }
 
-    private static File image() throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "picked.png");
-        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.RED);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return file;
-    }
-
     private ImageView bg() {
         return activity.findViewById(R.id.bg);
     }

@@ -21,6 +21,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import com.bumptech.glide.Glide;
 import com.andrognito.patternlockview.PatternLockView;
 import com.andrognito.patternlockview.listener.PatternLockViewListener;
 import com.andrognito.patternlockview.utils.PatternLockUtils;
@@ -30,7 +31,6 @@ import com.simple.apps.lockscreen.video.receiver.LockScreenReceiver;
 import com.simple.apps.lockscreen.video.util.CommonUtil;
 import com.simple.apps.lockscreen.video.util.media.MediaStoreItem;
 
-import java.io.File;
 import java.util.List;
 
 /**
@@ -117,8 +117,10 @@ public class ExLockScreenService extends Service {
         MediaStoreItem image = item(pref, "IMAGE_BG_URI", "IMAGE_BG_PATH");
         if (MediaStoreItem.isValid(image)) {
             ImageView bg = new ImageView(this);
-            bg.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            bg.setImageURI(image.getUri() != null ? image.getUri() : Uri.fromFile(new File(image.getFilePath())));
+            Glide.with(getApplicationContext())
+                    .load(image.getUri() != null ? image.getUri() : image.getFilePath())
+                    .centerCrop()
+                    .into(bg);
             root.addView(bg, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
 
