@@ -150,8 +150,11 @@ public class ExLockScreenService extends Service {
             audioPlayer.setDataSource(audio);
         }
 
-        root.addView(unlockControl(pref), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
+        View unlock = unlockControl(pref);
+        int side = unlock instanceof PatternLockView ? (int) (300 * getResources().getDisplayMetrics().density) : ViewGroup.LayoutParams.WRAP_CONTENT;
+        FrameLayout.LayoutParams unlockParams = new FrameLayout.LayoutParams(side, side, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+        unlockParams.bottomMargin = (int) (48 * getResources().getDisplayMetrics().density);
+        root.addView(unlock, unlockParams);
 
         int flags = WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED;
         if (!pref.getBoolean("LOCKSCREEN_STATUS_BAR", true)) {
@@ -180,8 +183,6 @@ public class ExLockScreenService extends Service {
             return button;
         }
         final PatternLockView patternView = new PatternLockView(this);
-        int size = (int) (300 * getResources().getDisplayMetrics().density);
-        patternView.setLayoutParams(new FrameLayout.LayoutParams(size, size));
         patternView.setInStealthMode(!pref.getBoolean("LOCKSCREEN_PATTERN_SHOW", true));
         patternView.addPatternLockListener(new PatternLockViewListener() {
             @Override
