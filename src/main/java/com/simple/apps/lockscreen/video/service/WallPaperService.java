@@ -273,10 +273,10 @@ public class WallPaperService extends WallpaperService {
 					SurfaceVideo video = (SurfaceVideo) surfaceFactory;
 					video.release();
 					video.setVideoPath(mVideoPath);
-					// When a separate audio file is set, the video's own sound is muted. Otherwise
-					// the video plays at the stored volume.
+					// When a separate audio file is set, the video's own sound is muted, also when
+					// it is shown again. Otherwise the video plays at the stored volume.
 					if (mVideoAudioPath != null) {
-						video.setVolume(0);
+						video.setVolume(mVideoVolume = 0);
 						surfaceAudio = (SurfaceAudio) SurfaceFactory.getInstance(WallPaperService.this, SurfaceFactory.SURFACE.AUDIO);
 						surfaceAudio.release();
 						surfaceAudio.setAudioPath(mVideoAudioPath);

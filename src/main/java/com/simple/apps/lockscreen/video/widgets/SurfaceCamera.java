@@ -77,22 +77,16 @@ public class SurfaceCamera extends SurfaceFactory {
         applyParameters();
     }
 
-    /** Each setting is kept within what the camera offers. */
+    /** A setting the camera refuses is logged and leaves the camera as it was. */
     private void applyParameters() {
         if (mCamera == null) {
             return;
         }
         try {
             Camera.Parameters params = mCamera.getParameters();
-            params.setExposureCompensation(Math.max(params.getMinExposureCompensation(),
-                    Math.min(params.getMaxExposureCompensation(), mExposure)));
-            if (params.isZoomSupported()) {
-                params.setZoom(Math.max(0, Math.min(params.getMaxZoom(), mZoom)));
-            }
-            String mode = mFlash ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF;
-            if (params.getSupportedFlashModes() != null && params.getSupportedFlashModes().contains(mode)) {
-                params.setFlashMode(mode);
-            }
+            params.setExposureCompensation(mExposure);
+            params.setZoom(mZoom);
+            params.setFlashMode(mFlash ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF);
             mCamera.setParameters(params);
         } catch (Exception e) {
             LogUtil.e(TAG, "parameters: " + e);
