@@ -1335,9 +1335,10 @@ public class MainActivity extends PermissionActivity implements AdapterView.OnIt
                     e.printStackTrace();
                 }
             }
-            break;
+            // BaseActivity opens the same page for this item, so it is not passed on.
+            return true;
         }
-        // Every item, handled or not, also goes to the superclass, whose result is returned.
+        // Every other item, handled or not, also goes to the superclass, whose result is returned.
         return super.onOptionsItemSelected(item);
     }
 }
