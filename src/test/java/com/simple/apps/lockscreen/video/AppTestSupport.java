@@ -75,6 +75,17 @@ public abstract class AppTestSupport {
         return file;
     }
 
+    /** Picks the test clip in the gallery and waits until the preview player knows its length. */
+    protected static File pickClip(Activity activity) throws Exception {
+        File clip = media("clip.mp4");
+        activity.findViewById(R.id.btnGallery).performClick();
+        answer(activity, 104, Uri.fromFile(clip));
+        idleFor(300);
+        com.google.android.exoplayer2.ui.PlayerView view = activity.findViewById(R.id.exoPlayerView);
+        waitUntil(() -> view.getPlayer() != null && view.getPlayer().getDuration() > 0, 5000);
+        return clip;
+    }
+
     /** Picks row which of the list dialog on top. */
     protected static void chooseItem(int which) {
         androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();

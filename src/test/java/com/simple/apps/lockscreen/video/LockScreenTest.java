@@ -98,12 +98,8 @@ public class LockScreenTest extends AppTestSupport {
     @Test
     public void applyStoresTheLookAndStartsTheLockScreen() throws Exception {
         MainActivity activity = launchMain().get();
-        File clip = media("clip.mp4");
-        activity.findViewById(R.id.btnGallery).performClick();
-        answer(activity, 104, Uri.fromFile(clip));
-        idleFor(300);
+        File clip = pickClip(activity);
         PlayerView view = activity.findViewById(R.id.exoPlayerView);
-        waitUntil(() -> view.getPlayer().getDuration() > 0, 5000);
         ((android.widget.SeekBar) activity.findViewById(R.id.SeekBarSound)).setProgress(3);
         dropServiceCalls();
 
@@ -239,10 +235,7 @@ public class LockScreenTest extends AppTestSupport {
     @Test
     public void previewWaitsWhileLocked() throws Exception {
         MainActivity activity = launchMain().get();
-        File clip = media("clip.mp4");
-        activity.findViewById(R.id.btnGallery).performClick();
-        answer(activity, 104, Uri.fromFile(clip));
-        idleFor(300);
+        pickClip(activity);
         SimpleExoPlayer picked = (SimpleExoPlayer) ((PlayerView) activity.findViewById(R.id.exoPlayerView)).getPlayer();
         screenOff(startLockScreen());
         activity.findViewById(R.id.btnRefresh).performClick();

@@ -69,14 +69,6 @@ public class VideoPreviewTest extends AppTestSupport {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** Picks the clip in the gallery and lets the preview start. */
-    private void pickClip() throws InterruptedException {
-        activity.findViewById(R.id.btnGallery).performClick();
-        answer(activity, 104, Uri.fromFile(clip));
-        idleFor(300);
-        waitUntil(() -> player() != null && player().getDuration() > 0, 5000);
-    }
-
     /** The device's decoder reports the frame size, as it does once the first frame is out. */
     private void reportVideoSize(int width, int height) throws Exception {
         Field field = SimpleExoPlayer.class.getDeclaredField("componentListener");
@@ -192,7 +184,7 @@ public class VideoPreviewTest extends AppTestSupport {
 
     @Test
     public void reportedSizeShowsDurationPlaysAndFitsTheFrame() throws Exception {
-        pickClip();
+        pickClip(activity);
         reportVideoSize(64, 48);
         assertEquals("00:00:02.00", text(R.id.TimerEnd));
         assertEquals("00:00:02.00", text(R.id.EndTime));
@@ -208,7 +200,7 @@ public class VideoPreviewTest extends AppTestSupport {
 
     @Test
     public void playButtonPausesAndPlays() throws Exception {
-        pickClip();
+        pickClip(activity);
         View play = activity.findViewById(R.id.btnPlay);
         play.performClick();
         assertTrue(play.isSelected());
@@ -220,7 +212,7 @@ public class VideoPreviewTest extends AppTestSupport {
 
     @Test
     public void draggingThePlayBarSeeksAndMovesTheTime() throws Exception {
-        pickClip();
+        pickClip(activity);
         activity.findViewById(R.id.btnPlay).performClick();
         SeekBar bar = activity.findViewById(R.id.SeekBarPlay);
         float y = bar.getHeight() / 2f;
@@ -237,7 +229,7 @@ public class VideoPreviewTest extends AppTestSupport {
 
     @Test
     public void soundBarSetsTheVolumeAndItsIcon() throws Exception {
-        pickClip();
+        pickClip(activity);
         SeekBar sound = activity.findViewById(R.id.SeekBarSound);
         Drawable muted = sound.getThumb();
         sound.setProgress(5);
@@ -252,7 +244,7 @@ public class VideoPreviewTest extends AppTestSupport {
 
     @Test
     public void fitFillAndZoomResizeTheFrame() throws Exception {
-        pickClip();
+        pickClip(activity);
         reportVideoSize(64, 48);
         FrameLayout container = activity.findViewById(R.id.container);
         View frame = activity.findViewById(R.id.exoPlayerView);
@@ -281,7 +273,7 @@ public class VideoPreviewTest extends AppTestSupport {
 
     @Test
     public void refreshResumesPlayback() throws Exception {
-        pickClip();
+        pickClip(activity);
         View play = activity.findViewById(R.id.btnPlay);
         play.performClick();
         activity.findViewById(R.id.btnRefresh).performClick();
@@ -292,7 +284,7 @@ public class VideoPreviewTest extends AppTestSupport {
 
     @Test
     public void loopMarksTakeThePositionAndResetWhenUnchecked() throws Exception {
-        pickClip();
+        pickClip(activity);
         reportVideoSize(64, 48);
         waitUntil(() -> player().getCurrentPosition() > 500, 5000);
         activity.findViewById(R.id.btnPlay).performClick();
@@ -312,7 +304,7 @@ public class VideoPreviewTest extends AppTestSupport {
 
     @Test
     public void resetReturnsToTheNoVideoState() throws Exception {
-        pickClip();
+        pickClip(activity);
         reportVideoSize(64, 48);
         SimpleExoPlayer player = player();
         activity.findViewById(R.id.btnDelete).performClick();
@@ -332,7 +324,7 @@ public class VideoPreviewTest extends AppTestSupport {
 
     @Test
     public void leavingReleasesThePlayerAndComingBackPlaysAgain() throws Exception {
-        pickClip();
+        pickClip(activity);
         SimpleExoPlayer before = player();
         controller.pause();
         assertEquals(com.google.android.exoplayer2.Player.STATE_IDLE, before.getPlaybackState());
