@@ -10,7 +10,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.andrognito.patternlockview.PatternLockView;
