@@ -154,8 +154,11 @@ public class PatternLockView extends View {
                 addDot(event.getX(), event.getY());
                 touchX = touchY = -1;
                 List<Dot> done = getPattern();
+                // A lifted finger that joined no dot completes no pattern.
                 for (PatternLockViewListener listener : listeners) {
-                    listener.onComplete(done);
+                    if (!done.isEmpty()) {
+                        listener.onComplete(done);
+                    }
                 }
                 break;
             case MotionEvent.ACTION_CANCEL:

@@ -103,6 +103,34 @@ public class BackgroundMusicTest extends AppTestSupport {
         assertEquals(View.GONE, activity.findViewById(R.id.infoScroller).getVisibility());
     }
 
+    private boolean showsBlue() {
+        return Color.blue(((android.graphics.drawable.BitmapDrawable) bg().getDrawable()).getBitmap().getPixel(20, 15)) > 128;
+    }
+
+    @Test
+    public void screenRatioCropsInARowEachShowTheirOwnPicture() throws Exception {
+        for (int color : new int[] {Color.RED, Color.BLUE}) {
+            shadowOf(activity).clickMenuItem(R.id.menu_image_bg);
+            chooseItem(1);
+            org.robolectric.shadows.ShadowActivity.IntentForResult crop;
+            do {
+                // Each return to the screen also asks for the permissions again.
+                crop = shadowOf(activity).getNextStartedActivityForResult();
+            } while (crop.requestCode != 312);
+            Uri output = crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            // At the view's size centerCrop keeps the decoded pixels, which the host's canvas would not draw.
+            android.graphics.Bitmap picture = android.graphics.Bitmap.createBitmap(bg().getWidth(), bg().getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+            picture.eraseColor(color);
+            try (java.io.FileOutputStream out = new java.io.FileOutputStream(output.getPath())) {
+                picture.compress(android.graphics.Bitmap.CompressFormat.JPEG, 100, out);
+            }
+            // The cropper writes the asked-for file and hands back no uri.
+            shadowOf(activity).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
+            waitUntil(() -> bg().getDrawable() != null && showsBlue() == (color == Color.BLUE), 5000);
+            assertEquals(color == Color.BLUE, showsBlue());
+        }
+    }
+
     @Test
     public void cancelledImagePickChangesNothing() {
         shadowOf(activity).clickMenuItem(R.id.menu_image_bg);

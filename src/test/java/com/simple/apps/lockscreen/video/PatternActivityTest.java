@@ -137,6 +137,22 @@ public class PatternActivityTest extends AppTestSupport {
     }
 
     @Test
+    public void touchBetweenTheDotsIsNoPattern() {
+        PatternActivity activity = open();
+        android.view.View view = view(activity);
+        for (int i = 0; i < 2; i++) {
+            long now = android.os.SystemClock.uptimeMillis();
+            float x = view.getWidth() / 3f, y = view.getHeight() / 3f;
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 5, android.view.MotionEvent.ACTION_UP, x, y, 0));
+            click(activity, R.id.btnConfirm);
+        }
+        assertEquals(activity.getString(R.string.text_newer_pattern_draw), text(activity, R.id.text_pattern));
+        assertFalse(prefs.contains("LOCKSCREEN_PATTERN"));
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
     public void retryClearsAndCancelAfterTheFirstDrawingCloses() {
         PatternActivity activity = open();
         draw(view(activity), 3, 4, 5);

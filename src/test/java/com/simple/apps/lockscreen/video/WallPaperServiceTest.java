@@ -126,6 +126,22 @@ public class WallPaperServiceTest extends AppTestSupport {
     }
 
     @Test
+    public void loopWithoutAnEndMarkKeepsToTheStartMark() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        videoMode(false);
+        prefs.edit().putInt("VIDEO_START", 1000).putInt("VIDEO_ENDED", 3000).commit();
+        engine().onVisibilityChanged(true);
+        MediaPlayer player = prepared(video());
+        int early = 0;
+        for (int i = 0; i < 100; i++) {
+            idleFor(100);
+            early += player.getCurrentPosition() < 1000 ? 1 : 0;
+        }
+        // Only the tick that finds the wrapped player may see it before the mark.
+        assertTrue(early <= 10);
+    }
+
+    @Test
     public void songPlaysBesideAMutedVideo() {
         videoMode(true);
         WallpaperService.Engine engine = engine();

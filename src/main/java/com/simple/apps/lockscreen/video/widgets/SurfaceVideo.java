@@ -412,8 +412,8 @@ public class SurfaceVideo extends SurfaceFactory implements OnPreparedListener, 
 
 				if (endTime > 0) {
 					// No margin here: with 200 ms ticks, playback can run up to one tick past
-					// endTime before jumping back.
-					if (endTime <= currentDuration) {
+					// endTime, or after the player's own wrap before startTime, before jumping back.
+					if (endTime <= currentDuration || currentDuration < startTime) {
 						// 从开始时间重头播放
 						mVideoPlayer.seekTo(startTime);
 					}
