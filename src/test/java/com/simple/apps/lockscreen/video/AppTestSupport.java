@@ -117,9 +117,13 @@ public abstract class AppTestSupport {
 
     /** A small red picture, as the gallery would hand back. */
     protected static File image() throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "picked.png");
-        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(android.graphics.Color.RED);
+        return image(new File(RuntimeEnvironment.getApplication().getFilesDir(), "picked.png"), 40, 30, android.graphics.Color.RED);
+    }
+
+    /** Writes a picture of one colour to file. */
+    protected static File image(File file, int width, int height, int color) throws Exception {
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
         try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
             bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
         }

@@ -119,11 +119,7 @@ public class BackgroundMusicTest extends AppTestSupport {
             } while (crop.requestCode != 312);
             Uri output = crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
             // At the view's size centerCrop keeps the decoded pixels, which the host's canvas would not draw.
-            android.graphics.Bitmap picture = android.graphics.Bitmap.createBitmap(bg().getWidth(), bg().getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
-            picture.eraseColor(color);
-            try (java.io.FileOutputStream out = new java.io.FileOutputStream(output.getPath())) {
-                picture.compress(android.graphics.Bitmap.CompressFormat.JPEG, 100, out);
-            }
+            image(new File(output.getPath()), bg().getWidth(), bg().getHeight(), color);
             // The cropper writes the asked-for file and hands back no uri.
             shadowOf(activity).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
             waitUntil(() -> bg().getDrawable() != null && showsBlue() == (color == Color.BLUE), 5000);
