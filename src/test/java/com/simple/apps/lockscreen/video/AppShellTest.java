@@ -17,9 +17,13 @@ import android.view.KeyEvent;
 import android.widget.TextView;
 
 import com.simple.apps.lockscreen.video.activity.AdActivity;
+import com.simple.apps.lockscreen.video.activity.CommonActivity;
 import com.simple.apps.lockscreen.video.activity.MainActivity;
 import com.simple.apps.lockscreen.video.activity.PatternActivity;
 import com.simple.apps.lockscreen.video.util.AdmobUtil;
+import com.simple.apps.lockscreen.video.util.CommonUtil;
+import com.simple.apps.lockscreen.video.util.DialogUtil;
+import com.simple.apps.lockscreen.video.util.LockScreenUtil;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
@@ -38,8 +42,8 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
 /**
- * What every launch passes through, the menu items that leave the app, ads and the app's own
- * tracking of its screens.
+ * What every launch passes through, the menu items that leave the app, ads, the app's own
+ * tracking of its screens and the helpers its screens share.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppShellTest extends AppTestSupport {
@@ -233,5 +237,49 @@ public class AppShellTest extends AppTestSupport {
         pattern.pause().stop();
         assertEquals(MyApplication.AppStatus.BACKGROUND, application.getAppStatus());
         assertFalse(application.isForeground());
+    }
+
+    @Test
+    public void progressShownThroughTheScreenCallsBackAndReportsItself() {
+        MainActivity activity = launchMain().get();
+        boolean[] shown = {false};
+        CommonActivity.SimpleProgress progress = new CommonActivity.SimpleProgress(activity.m_CommonHandler, null, null, true, false, null);
+        progress.show(dialog -> shown[0] = true);
+        idle();
+        assertTrue(shown[0]);
+        assertTrue(progress.isShowing());
+        progress.hide();
+        idle();
+        assertFalse(progress.isShowing());
+    }
+
+    @Test
+    public void imagePickerWithoutAFileAsksTheCameraForItsOwnPicture() {
+        MainActivity activity = launchMain().get();
+        DialogUtil.showImagePicker(activity);
+        chooseItem(0);
+        org.robolectric.shadows.ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        assertEquals(DialogUtil.PICK_IMAGE_FROM_CAMERA, camera.requestCode);
+        assertFalse(camera.intent.hasExtra(android.provider.MediaStore.EXTRA_OUTPUT));
+    }
+
+    @Test
+    public void softKeyBarIsSeenFromTheLaidOutScreen() {
+        MainActivity activity = launchMain().get();
+        android.view.View content = activity.findViewById(android.R.id.content);
+        assertFalse(LockScreenUtil.getInstance(activity).isSoftKeyAvail(activity));
+        // A navigation bar takes its height from the content, not from the window.
+        ((android.view.View) content.getParent()).setPadding(0, 0, 0, 150);
+        content.getRootView().requestLayout();
+        idle();
+        assertTrue(LockScreenUtil.getInstance(activity).isSoftKeyAvail(activity));
+    }
+
+    @Test
+    public void intWrittenToBytesReadsBackTheSame() {
+        byte[] buffer = new byte[6];
+        CommonUtil.Int2Byte(0x12345678, buffer, 2);
+        assertEquals(0x12345678, CommonUtil.Byte2Int(buffer, 2));
     }
 }

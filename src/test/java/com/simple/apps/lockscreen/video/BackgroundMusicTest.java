@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,13 +51,15 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundMusicTest extends AppTestSupport {
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private SharedPreferences prefs;
 
     @Before
     public void start() {
         agree();
-        activity = launchMain().get();
+        controller = launchMain();
+        activity = controller.get();
         prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         ShadowDialog.reset();
     }
@@ -85,6 +88,7 @@ public class BackgroundMusicTest extends AppTestSupport {
         waitForImage();
         assertNotNull(bg().getDrawable());
         assertEquals(View.GONE, activity.findViewById(R.id.infoScroller).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_effect).getVisibility());
     }
 
     @Test
@@ -219,6 +223,14 @@ public class BackgroundMusicTest extends AppTestSupport {
         assertFalse(prefs.contains("AUDIO_BG_URI"));
         assertFalse(prefs.contains("AUDIO_BG_PATH"));
         assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void closingTheScreenReleasesTheSong() throws Exception {
+        pickSong();
+        ExoMediaPlayer song = audioPlayer();
+        controller.pause().stop().destroy();
+        assertNull(song.getPlayer());
     }
 
     @Test

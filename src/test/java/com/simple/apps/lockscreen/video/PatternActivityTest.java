@@ -178,6 +178,7 @@ public class PatternActivityTest extends AppTestSupport {
         click(activity, R.id.btnConfirm);
         assertNull(prefs.getString("LOCKSCREEN_PATTERN", null));
         assertTrue(restarted());
+        click(activity, R.id.btnConfirm);
         assertEquals(activity.getString(R.string.text_newer_pattern_draw), text(activity, R.id.text_pattern));
         assertFalse(activity.isFinishing());
     }

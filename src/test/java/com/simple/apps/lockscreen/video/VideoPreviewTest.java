@@ -31,6 +31,7 @@ import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.video.VideoRendererEventListener;
 import com.google.android.exoplayer2.video.VideoSize;
 import com.simple.apps.lockscreen.video.activity.MainActivity;
+import com.simple.apps.lockscreen.video.exoplayer.ExoMediaPlayer;
 import com.simple.apps.lockscreen.video.util.DisplayUtil;
 
 import org.junit.Before;
@@ -334,5 +335,17 @@ public class VideoPreviewTest extends AppTestSupport {
         assertNotSame(before, player());
         assertEquals(Uri.fromFile(clip), player().getCurrentMediaItem().playbackProperties.uri);
         assertTrue(player().getPlayWhenReady());
+    }
+
+    @Test
+    public void clipWithAStartMarkPlaysFromThatMark() throws Exception {
+        ExoMediaPlayer clipPlayer = new ExoMediaPlayer(activity);
+        clipPlayer.setMediaSeekBar(new SeekBar(activity));
+        clipPlayer.setDataSource(500, 0, Uri.fromFile(clip));
+        clipPlayer.play();
+        waitUntil(() -> clipPlayer.getDuration() > 0, 5000);
+        // The clipped player counts from the mark, so the bar's polling finds it at the clip's start.
+        assertTrue(clipPlayer.getCurrentPosition() < 500);
+        clipPlayer.release();
     }
 }

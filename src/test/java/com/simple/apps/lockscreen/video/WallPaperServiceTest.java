@@ -173,6 +173,14 @@ public class WallPaperServiceTest extends AppTestSupport {
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(WallPaperService.surfaceAudio.mAudioPlayer).getState());
     }
 
+    /** Shows or hides the engine, as the system reports it to the engine and to isVisible(). */
+    private static void visible(WallpaperService.Engine engine, boolean visible) throws Exception {
+        java.lang.reflect.Field reported = WallpaperService.Engine.class.getDeclaredField("mReportedVisible");
+        reported.setAccessible(true);
+        reported.setBoolean(engine, visible);
+        engine.onVisibilityChanged(visible);
+    }
+
     private void ringer(int mode) {
         ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(mode);
         app.sendBroadcast(new Intent("android.media.RINGER_MODE_CHANGED"));
@@ -180,7 +188,7 @@ public class WallPaperServiceTest extends AppTestSupport {
     }
 
     @Test
-    public void silentRingerMutesAndNormalRestores() {
+    public void silentRingerMutesAndNormalRestores() throws Exception {
         videoMode(false);
         WallpaperService.Engine engine = engine();
         engine.onVisibilityChanged(true);
@@ -192,14 +200,18 @@ public class WallPaperServiceTest extends AppTestSupport {
 
         videoMode(true);
         engine = engine();
-        engine.onVisibilityChanged(true);
-        prepared(video());
+        visible(engine, true);
+        player = prepared(video());
         MediaPlayer music = WallPaperService.surfaceAudio.mAudioPlayer;
         ringer(AudioManager.RINGER_MODE_SILENT);
         assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(music).getState());
         ringer(AudioManager.RINGER_MODE_NORMAL);
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(music).getState());
         assertEquals(1f, shadowOf(music).getLeftVolume(), 0.001f);
+        assertEquals(0f, shadowOf(player).getLeftVolume(), 0.001f);
+        visible(engine, false);
+        ringer(AudioManager.RINGER_MODE_NORMAL);
+        assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(music).getState());
     }
 
     private Camera cameraMode() {

@@ -335,7 +335,11 @@ public class BaseActivity extends BaseImageCropActivity {
         }
 
         Uri uri = Uri.parse("market://details?id=" + pkgName);
-        startActivity(new Intent(Intent.ACTION_VIEW, uri));
+        try {
+            startActivity(new Intent(Intent.ACTION_VIEW, uri));
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
     }
 
     /**

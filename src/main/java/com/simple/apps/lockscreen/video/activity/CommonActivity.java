@@ -295,6 +295,12 @@ public abstract class CommonActivity extends AppCompatActivity {
 				 			// Dismissing resets isFullAds, so it must be set again for each
 				 			// dialog.
 				 			m_ProcessDialog.setCancelable(isFullAds);
+				 			// A SimpleProgress that sent the start gets this dialog and its show
+				 			// listener.
+				 			if (msg.obj instanceof SimpleProgress) {
+				 				((SimpleProgress) msg.obj).setDialog(m_ProcessDialog);
+				 				m_ProcessDialog.setOnShowListener(((SimpleProgress) msg.obj).getShowListener());
+				 			}
 	 						m_ProcessDialog.show();
 		 				} catch(Exception e) {}
 		 			}
@@ -416,6 +422,12 @@ public abstract class CommonActivity extends AppCompatActivity {
 	protected void onDestroy() {
 
 		removeActivity(this) ;
+		
+		// Nothing queued runs after this, and a progress dialog still up is closed.
+		m_CommonHandler.removeCallbacksAndMessages(null);
+		if (m_ProcessDialog != null) {
+			m_ProcessDialog.dismiss();
+		}
 		
 		// Only logs. unbindReferences below runs whether or not the root view exists.
 		if (findViewById(getRootViewId()) == null) {

@@ -140,8 +140,6 @@ public class MainActivity extends PermissionActivity implements AdapterView.OnIt
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The static reference is cleared again in onDestroy.
-        activity = this;
         MediaStoreUtil.saveMaxCodecInstances(getApplicationContext());
         // When this activity is not the task root and the intent is a launcher MAIN intent, this
         // instance finishes. That way, a launcher tap does not stack a second copy over the
@@ -159,6 +157,8 @@ public class MainActivity extends PermissionActivity implements AdapterView.OnIt
                 }
             }
         }
+        // The static reference is cleared again in onDestroy.
+        activity = this;
         setContentView(R.layout.activity_main);
         FirebaseAnalytics.getInstance(this);
         MobileAds.initialize(this, new OnInitializationCompleteListener() {
@@ -620,6 +620,7 @@ public class MainActivity extends PermissionActivity implements AdapterView.OnIt
                     // The info text is hidden once a background image is shown.
                     findViewById(R.id.infoScroller).setVisibility(View.GONE);
                     FrameLayout btnEffect = findViewById(R.id.btn_effect);
+                    btnEffect.setVisibility(View.VISIBLE);
                 }
             }
             break;
@@ -874,6 +875,12 @@ public class MainActivity extends PermissionActivity implements AdapterView.OnIt
 
     @Override
     public void onDestroy() {
+        // A copy that finished in onCreate never became the running screen, so it leaves that
+        // screen's reference and task alone.
+        if (activity != this) {
+            super.onDestroy();
+            return;
+        }
         activity = null;
         {
             AdmobUtil.isFullAdLoading = false;
@@ -890,6 +897,10 @@ public class MainActivity extends PermissionActivity implements AdapterView.OnIt
         if (videoPlayer != null) {
             videoPlayer.release();
             videoPlayer = null;
+        }
+        if (audioPlayer != null) {
+            audioPlayer.release();
+            audioPlayer = null;
         }
         try {
             // This app's task is hidden from recents when this activity is destroyed. Any

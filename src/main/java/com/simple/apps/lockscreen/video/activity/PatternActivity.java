@@ -154,6 +154,8 @@ public class PatternActivity extends CommonActivity {
 
 				patternPrefer = null;
 				patternString = null;
+				// The drawing of the old pattern is not taken as the first new one.
+				tempString = null;
 
 				// Removes the key, so a later visit starts in new-pattern mode.
 				saveString("LOCKSCREEN_PATTERN", null);

@@ -111,7 +111,9 @@ public class ObjectCache {
      * 清除所有缓存
      */
     public void clearCache() {
-        sHardObjectCache.clear();
+        synchronized (sHardObjectCache) {
+            sHardObjectCache.clear();
+        }
         sSoftObjectCache.clear();
     }
 }

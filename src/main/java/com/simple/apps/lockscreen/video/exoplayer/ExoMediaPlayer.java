@@ -373,10 +373,14 @@ public class ExoMediaPlayer {
             try {
                 long duration = getDuration();
                 long position = getCurrentPosition();
-                if (startPosition > position) {
-                    seekTo(startPosition);
-                } else if (endedPosition > 0 && endedPosition <= position + 500) {
-                    seekTo(startPosition);
+                // A clipped item counts its position from the clip's start, the bounds from the
+                // file's.
+                MediaItem item = player != null ? player.getCurrentMediaItem() : null;
+                long clipStart = item != null ? item.clippingProperties.startPositionMs : 0;
+                if (startPosition > position + clipStart) {
+                    seekTo(startPosition - clipStart);
+                } else if (endedPosition > 0 && endedPosition <= position + clipStart + 500) {
+                    seekTo(startPosition - clipStart);
                 }
                 if (mediaSeekBar != null) {
                     int progress = getProgress(position, duration, SEEKBAR_PERCENTAGE);

@@ -73,7 +73,8 @@ public class WallPaperService extends WallpaperService {
 
 		/**
 		 * SILENT has no break and falls into VIBRATE, so both modes mute the video and pause the
-		 * separate audio. NORMAL restores the video to mVideoVolume and the audio to full volume.
+		 * separate audio. NORMAL restores the video to mVideoVolume and the audio to full volume, and
+		 * plays the audio again only while the wallpaper is visible.
 		 */
 		private void setRingerMode() {
 			AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
@@ -95,7 +96,7 @@ public class WallPaperService extends WallpaperService {
 					if(surfaceFactory != null && surfaceFactory instanceof SurfaceVideo) ((SurfaceVideo)surfaceFactory).setVolume(mVideoVolume);
 					if(surfaceAudio != null) {
 						surfaceAudio.setVolume(1.0f);
-						if(!surfaceAudio.mAudioPlayer.isPlaying()) surfaceAudio.play();
+						if(isVisible() && !surfaceAudio.mAudioPlayer.isPlaying()) surfaceAudio.play();
 					}
 					break;
 				default:
@@ -156,6 +157,7 @@ public class WallPaperService extends WallpaperService {
 				else if (surfaceFactory instanceof SurfaceVideo) ((SurfaceVideo) surfaceFactory).release();
 			}
 			if (surfaceAudio != null) surfaceAudio.release();
+			PreferenceManager.getDefaultSharedPreferences(WallPaperService.this).unregisterOnSharedPreferenceChangeListener(this);
 			super.onDestroy();
 		}
 

@@ -799,7 +799,8 @@ public class CommonUtil {
 		else
 			i0 = buffer[idx + 0];
 
-		res = i3 + i2 * 256 + i1*256*256 + i0*256*256*256;
+		// Little-endian, the order Int2Byte writes.
+		res = i0 + i1 * 256 + i2*256*256 + i3*256*256*256;
 
 		return res;
 	}

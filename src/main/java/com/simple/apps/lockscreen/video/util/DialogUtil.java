@@ -117,8 +117,8 @@ public class DialogUtil {
     }
 
     /**
-     * context is cast to Activity, so it must be one. When Camera is chosen, tmpCameraFile must be
-     * non-null because new File(null) throws NullPointerException.
+     * context is cast to Activity, so it must be one. With a null tmpCameraFile the camera hands
+     * its picture back in the result data.
      */
     public static void showImagePicker(final Context context,
                                        final String tmpCameraFile) {
@@ -140,11 +140,13 @@ public class DialogUtil {
                                         // With EXTRA_OUTPUT the camera writes the full image to
                                         // tmpCameraFile, so the caller should read that file
                                         // instead of the result data.
-                                        cameraIntent
-                                                .putExtra(
-                                                        MediaStore.EXTRA_OUTPUT,
-                                                        Uri.fromFile(new File(
-                                                                tmpCameraFile)));
+                                        if (tmpCameraFile != null) {
+                                            cameraIntent
+                                                    .putExtra(
+                                                            MediaStore.EXTRA_OUTPUT,
+                                                            Uri.fromFile(new File(
+                                                                    tmpCameraFile)));
+                                        }
                                         ((Activity) context)
                                                 .startActivityForResult(
                                                         cameraIntent,

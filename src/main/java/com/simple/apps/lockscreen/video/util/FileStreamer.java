@@ -84,9 +84,10 @@ public class FileStreamer {
 			// Creates the parent directory first, because FileOutputStream does not create missing
 			// directories.
 			MakeDir( sFN );
-			FileOutputStream out = new FileOutputStream( sFN , bAdd );
-			out.write( bBuf );
-			out.close();
+			try ( FileOutputStream out = new FileOutputStream( sFN , bAdd ) )
+			{
+				out.write( bBuf );
+			}
 		}
 		catch ( Exception e )
 		{}
@@ -139,9 +140,8 @@ public class FileStreamer {
 		int nLen = (int) FileLength( sFN );
 		if( nLen > 0 )
 		{
-			try
+			try ( FileInputStream in = new FileInputStream( sFN ) )
 			{
-				FileInputStream in = new FileInputStream( sFN );
 				if( nOffset < 0 ) nOffset = 0;
 				// Offset and size are clamped into the file. Example: length 100, offset 90, size
 				// 20 moves the offset to 80 and reads the last 20 bytes.
@@ -154,7 +154,6 @@ public class FileStreamer {
 				if( bOff != null )
 					in.read( bOff, 0, nOffset );
 				in.read( bRet, 0, nSize );
-				in.close();
 			}
 			catch( Exception e )
 			{

@@ -70,7 +70,8 @@ public class LockScreenUtil {
 		final View activityRootView = ((Activity) context).getWindow()
 				.getDecorView().findViewById(android.R.id.content);
 
-		activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(
+		// The check runs now, on the views as they are laid out, so its answer is ready to return.
+		ViewTreeObserver.OnGlobalLayoutListener layoutCheck =
 				new ViewTreeObserver.OnGlobalLayoutListener() {
 
 					@Override
@@ -83,7 +84,8 @@ public class LockScreenUtil {
 	                        isSoftkey[0] = true;
 	                    }
 					}
-				});
+				};
+		layoutCheck.onGlobalLayout();
 		
 		return isSoftkey[0] ;
 	}

@@ -240,8 +240,8 @@ public class SurfaceAudio extends SurfaceFactory {
 			return;
 		}
 
-		// startTime is added to the current position, so this seeks relative to where playback is.
-		mAudioPlayer.seekTo(mAudioPlayer.getCurrentPosition() + startTime);
+		// Seeks to the start mark itself, the position the loop also returns to.
+		mAudioPlayer.seekTo(startTime);
 	}
 
 	public void setEndTime(int endTime) {

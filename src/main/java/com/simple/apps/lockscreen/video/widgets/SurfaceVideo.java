@@ -108,6 +108,7 @@ public class SurfaceVideo extends SurfaceFactory implements OnPreparedListener, 
 			mVideoHeight = 0;
 		}
 		mVideoPath = videoPath;
+		mVideoTempPath = videoPath;
 	}
 
 	public void pause() {
@@ -516,13 +517,21 @@ public class SurfaceVideo extends SurfaceFactory implements OnPreparedListener, 
 	@TargetApi(10)
 	public static Bitmap mediaToBitmap(String path, int time) {
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-		retriever.setDataSource(path);
+		try {
+			retriever.setDataSource(path);
 
-		retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
-		retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+			retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+			retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
 
-		// time is in microseconds, e.g. 2,000,000 for the frame near 2 s.
-		return retriever.getFrameAtTime(time);
+			// time is in microseconds, e.g. 2,000,000 for the frame near 2 s.
+			return retriever.getFrameAtTime(time);
+		} finally {
+			try {
+				retriever.release();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 }
