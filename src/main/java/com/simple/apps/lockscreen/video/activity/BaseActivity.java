@@ -172,8 +172,7 @@ public class BaseActivity extends BaseImageCropActivity {
                                         mCropParams.aspectY = size.y;
                                     }
                                     final Intent intent = CropUtils.buildCropFromGalleryIntent(BaseActivity.this, mCropParams);
-                                    // The crop result returns under request code 312.
-                                    startActivityForResult(intent, 312);
+                                    startActivityForResult(intent, REQUEST_CROP);
                                 }
                             }
                         }).setNegativeButton(R.string.btn_name_cancel, null).create().show();
@@ -456,7 +455,7 @@ public class BaseActivity extends BaseImageCropActivity {
             if (conMgr != null) {
                 // From API 23 the active network is checked first; the scan of all networks below
                 // runs on every version as a fallback.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     NetworkInfo activeNetwork = conMgr.getActiveNetworkInfo();
                     if (activeNetwork != null) {
                         int type = activeNetwork.getType();

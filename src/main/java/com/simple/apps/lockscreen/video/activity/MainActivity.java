@@ -535,7 +535,7 @@ public class MainActivity extends PermissionActivity implements AdapterView.OnIt
         if (id == R.id.btnRecord) {
             // 녹화 기능 이동
             Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
-            startActivityForResult(intent, 7);
+            startActivityForResult(intent, DialogUtil.PICK_VIDEO_FROM_CAMERA);
         }
         if (id == R.id.btnApply) {
             if (MediaStoreItem.isValid(videoItem)) {
@@ -559,7 +559,7 @@ public class MainActivity extends PermissionActivity implements AdapterView.OnIt
             return;
         }
         switch (requestCode) {
-            case 102: // image
+            case MediaStoreUtil.REQUEST_IMAGE:
             {
                 Uri uri= data.getData();
                 if (uri == null) {
@@ -624,10 +624,9 @@ public class MainActivity extends PermissionActivity implements AdapterView.OnIt
                 }
             }
             break;
-            // 7 is the request code that btnRecord passes to startActivityForResult, so recorded
-            // clips follow the gallery path.
-            case 7: // 녹화된 동영상
-            case 104: // gallery
+            // Recorded clips follow the gallery path.
+            case DialogUtil.PICK_VIDEO_FROM_CAMERA: // 녹화된 동영상
+            case MediaStoreUtil.REQUEST_VIDEO:
             {
                 Uri uri= data.getData();
                 if (uri == null) {
@@ -712,7 +711,7 @@ public class MainActivity extends PermissionActivity implements AdapterView.OnIt
                 }
             }
             break;
-            case 106: // BGM
+            case MediaStoreUtil.REQUEST_AUDIO: // BGM
             {
                 Uri uri= data.getData();
                 if (uri == null) {
@@ -996,12 +995,12 @@ public class MainActivity extends PermissionActivity implements AdapterView.OnIt
         // Calling onPause directly releases the preview video and pauses the audio before the lock
         // screen starts.
         onPause();
-        m_CommonHandler.sendMessageDelayed(Message.obtain(m_CommonHandler, 2), 100);
+        m_CommonHandler.sendMessageDelayed(Message.obtain(m_CommonHandler, PROCESS_START), 100);
         // 스크린 락 on
         m_CommonHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                m_CommonHandler.sendMessageDelayed(Message.obtain(m_CommonHandler, 3), 100);
+                m_CommonHandler.sendMessageDelayed(Message.obtain(m_CommonHandler, PROCESS_END), 100);
                 ExLockScreenService.bind(getApplicationContext());
                 AdmobUtil.showFullAdver(MainActivity.this, true);
             }

@@ -512,7 +512,7 @@ public class ExoMediaPlayer {
                              long endTimeMs, String outputFilePath, boolean muteAudio, boolean flattenForSlowMotion, Transformer.Listener listener) {
         LogUtil.e("write", "outputPath : " + outputFilePath);
         // Below API 18 nothing is written and the listener is never called.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             Transformer transformer = new Transformer.Builder()
                     // 设置转换所使用的上下文
                     .setContext(context)

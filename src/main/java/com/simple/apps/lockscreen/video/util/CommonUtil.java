@@ -108,8 +108,7 @@ public class CommonUtil {
 
     	NotificationCompat.Builder b = new NotificationCompat.Builder(context, channelID);
         b.setWhen(System.currentTimeMillis());
-        // -1 is DEFAULT_ALL: default sound, vibration and lights.
-        b.setDefaults(-1);
+        b.setDefaults(Notification.DEFAULT_ALL);
         b.setSmallIcon(context.getApplicationInfo().icon);
         b.setPriority(Notification.PRIORITY_HIGH);
         b.setAutoCancel(true);
@@ -155,7 +154,7 @@ public class CommonUtil {
 
 		NotificationCompat.Builder b = new NotificationCompat.Builder(context, channelID);
 		b.setWhen(System.currentTimeMillis());
-		b.setDefaults(-1);
+		b.setDefaults(Notification.DEFAULT_ALL);
 		b.setSmallIcon(context.getApplicationInfo().icon);
 		b.setPriority(Notification.PRIORITY_HIGH);
 		b.setAutoCancel(true);
@@ -712,7 +711,7 @@ public class CommonUtil {
 					// put back and skipped, and only one that refuses the rename, and on API 9 and
 					// later reports nonzero total space, is returned.
 					if (!file.renameTo(rename)) {
-						if (android.os.Build.VERSION.SDK_INT < 9) {
+						if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.GINGERBREAD) {
 							extPathStr = extPath[i];
 							break;
 						} else {

@@ -155,7 +155,7 @@ public class DialogUtil {
                                     case 1: // Album, Sd Card
                                         // Both branches report PICK_IMAGE_FROM_ALBUM, so the
                                         // caller handles either picker the same way.
-                                        if (Build.VERSION.SDK_INT >= 19) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                             Intent albumIntent = new Intent(
                                                     Intent.ACTION_PICK);
                                             albumIntent

@@ -49,7 +49,7 @@ public class LockScreenUtil {
         
         if (km != null ){
 	        // isKeyguardSecure needs API 16, so older releases report false.
-	        if (Build.VERSION.SDK_INT >= 16){
+	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 	        	return km.isKeyguardSecure();
 	        }        	
 	        else{

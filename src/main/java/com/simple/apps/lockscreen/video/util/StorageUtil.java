@@ -131,7 +131,7 @@ public class StorageUtil {
     long blockCountLong;
     long freeBlocksLong;
     // The long getters are used only above API 18; older releases fall back to the int getters.
-    if (Build.VERSION.SDK_INT > 18) {
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
       blockSizeLong = statFs.getBlockSizeLong();
       blockCountLong = statFs.getBlockCountLong();
       freeBlocksLong = statFs.getFreeBlocksLong();
