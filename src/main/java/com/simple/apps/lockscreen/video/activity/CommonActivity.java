@@ -322,7 +322,7 @@ public abstract class CommonActivity extends AppCompatActivity {
 	 				try {
 		 				// arg1 carries the ListView id and obj the ArrayAdapter. The adapter is
 		 				// attached only if the list has none yet. A bad id or type is swallowed.
-		 				ListView lv = (ListView)findViewById(msg.arg1);
+		 				ListView lv = findViewById(msg.arg1);
 		 				ArrayAdapter adapter = (ArrayAdapter)msg.obj;
 	
 		 				if (lv.getAdapter() == null) {

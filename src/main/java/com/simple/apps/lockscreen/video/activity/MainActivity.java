@@ -170,11 +170,11 @@ public class MainActivity extends PermissionActivity implements AdapterView.OnIt
         toolbar.setLogo(R.drawable.ic_launcher_114);
         setSupportActionBar(toolbar);
         // title
-        TextView mLabel = (TextView) findViewById(R.id.txt_title);
+        TextView mLabel = findViewById(R.id.txt_title);
         // The app name resource contains line breaks; the toolbar title shows it on one line.
         mLabel.setText(getResources().getString(R.string.app_name).replace("\n", " "));
         // effect
-        Spinner mEffectSpinner = (Spinner) findViewById(R.id.spinner_effect);
+        Spinner mEffectSpinner = findViewById(R.id.spinner_effect);
         mEffectSpinner.setPromptId(R.string.prompt_effect);
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, R.array.effect, R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -242,7 +242,7 @@ public class MainActivity extends PermissionActivity implements AdapterView.OnIt
             public void onProgressUpdate(ExoMediaPlayer mp, long msec, String start, String end) {
                 // The last reported position feeds the start and end mark toggles.
                 mCurTime = (int) msec;
-                TextView tvTimerStart = (TextView) findViewById(R.id.TimerStart);
+                TextView tvTimerStart = findViewById(R.id.TimerStart);
                 tvTimerStart.setText(start);
             }
         });
@@ -251,11 +251,11 @@ public class MainActivity extends PermissionActivity implements AdapterView.OnIt
         // hide media controls
         showVideoControls(false);
         // start video time
-        final ToggleButton StartBtn = (ToggleButton)findViewById(R.id.ToggleStart);
+        final ToggleButton StartBtn = findViewById(R.id.ToggleStart);
         StartBtn.setEnabled(false);
         StartBtn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                TextView tvStartTime = (TextView)findViewById(R.id.StartTime);
+                TextView tvStartTime = findViewById(R.id.StartTime);
                 if (isChecked) {
                     // 체크 상태가 되었을 때 처리
                     if (MediaStoreItem.isValid(videoItem) && videoPlayer.getPlayer() != null) {
@@ -272,11 +272,11 @@ public class MainActivity extends PermissionActivity implements AdapterView.OnIt
             }
         });
         // end video time
-        final ToggleButton EndBtn = (ToggleButton)findViewById(R.id.ToggleEnd);
+        final ToggleButton EndBtn = findViewById(R.id.ToggleEnd);
         EndBtn.setEnabled(false);
         EndBtn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                TextView tvEndTime = (TextView)findViewById(R.id.EndTime);
+                TextView tvEndTime = findViewById(R.id.EndTime);
                 // 체크 상태가 되었을 때 처리
                 if (isChecked) {
                     if (MediaStoreItem.isValid(videoItem) && videoPlayer.getPlayer() != null) {
@@ -489,17 +489,17 @@ public class MainActivity extends PermissionActivity implements AdapterView.OnIt
                     }
                     int[] IdThumbSetTogBtn = new int[]{R.id.ToggleStart, R.id.ToggleEnd};
                     for (int i = 0; i < IdThumbSetTogBtn.length; i++) {
-                        ToggleButton tBtn = (ToggleButton) findViewById(IdThumbSetTogBtn[i]);
+                        ToggleButton tBtn = findViewById(IdThumbSetTogBtn[i]);
                         tBtn.setEnabled(false);
                         // The toggles are disabled before being unchecked. Their listeners then
                         // see no valid video and reset their values to 0.
                         tBtn.setChecked(false);
                     }
-                    TextView videoSize = (TextView) findViewById(R.id.VideoSize);
+                    TextView videoSize = findViewById(R.id.VideoSize);
                     videoSize.setText("");
                     mVolume = 0.0F;
                     videoPlayer.setVolume(mVolume);
-                    final SeekBar mSoundSeekBar = (SeekBar) findViewById(R.id.SeekBarSound);
+                    final SeekBar mSoundSeekBar = findViewById(R.id.SeekBarSound);
                     mSoundSeekBar.setProgress((int) mVolume * 10);
                     mSoundSeekBar.post(new Runnable() {
                         @Override
@@ -746,7 +746,7 @@ public class MainActivity extends PermissionActivity implements AdapterView.OnIt
                         audioPlayer.setVolume(mVolume);
                         audioPlayer.setDataSource(audioItem);
                     }
-                    final SeekBar mSoundSeekBar = (SeekBar) findViewById(R.id.SeekBarSound);
+                    final SeekBar mSoundSeekBar = findViewById(R.id.SeekBarSound);
                     mSoundSeekBar.setProgress((int) mVolume * 10);
                     mSoundSeekBar.post(new Runnable() {
                         @Override

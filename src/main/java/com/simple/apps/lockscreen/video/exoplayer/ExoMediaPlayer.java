@@ -586,12 +586,12 @@ public class ExoMediaPlayer {
         // This maps a position onto 0..percentage. For example, 30500 ms of 61000 ms at 1000 gives
         // 500. With a duration of 0, a position of 0 gives NaN, which becomes 0, and a positive
         // position gives Infinity, which becomes Integer.MAX_VALUE.
-        return Float.valueOf(currentPosition / 1000.00f / (duration / 1000.00f) * (float) percentage).intValue();
+        return Float.valueOf(currentPosition / 1000.00f / (duration / 1000.00f) * percentage).intValue();
     }
 
     public static int getPosition(float progress, float duration, int percentage) {
         // The position is cut to whole seconds before scaling back to milliseconds. For example,
         // progress 500 of 1000 on a 61000 ms clip gives 30.5 s, which becomes 30000 ms.
-        return (int) (progress / (float) percentage * (duration / 1000.00f)) * 1000;
+        return (int) (progress / percentage * (duration / 1000.00f)) * 1000;
     }
 }

@@ -254,7 +254,7 @@ public class WallPaperService extends WallpaperService {
 				mCameraAudioPath = mPreference.getString("CAMERA_AUDIO_PATH", null);
 
 				surfaceFactory = SurfaceFactory.getInstance(WallPaperService.this, SurfaceFactory.SURFACE.CAMERA);
-				((SurfaceCamera) surfaceFactory).release();
+				surfaceFactory.release();
 
 				if (mCameraAudioPath != null) {
 					surfaceAudio = (SurfaceAudio) SurfaceFactory.getInstance(WallPaperService.this, SurfaceFactory.SURFACE.AUDIO);
