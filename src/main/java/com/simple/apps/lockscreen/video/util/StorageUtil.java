@@ -289,16 +289,15 @@ public class StorageUtil {
       byte[] buffer = new byte[1024];
       int read;
       while ((read = mountsStream.read(buffer)) != -1) {
-        String temStrMounts = new String(buffer, 0, read);
-        strMounts = strMounts + temStrMounts;
+        strMounts = strMounts + new String(buffer, 0, read);
       }
 
       mountsStream.close();
     } catch (Exception e) {
       e.printStackTrace();
     }
-    String[] arrayOfString = strMounts.split("\n");
-    for (String line : arrayOfString) {
+    String[] mountLines = strMounts.split("\n");
+    for (String line : mountLines) {
       // Lines mentioning asec are skipped before the vold test.
       if (line.toLowerCase().contains("asec")) {
         continue;
